@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     boolean soundOn, notesOn, playedOnce;
     Typeface fontGTA;
     Vibrator vibrate;
+    Thread t;
 
     /**
      * Writes under the same file and key that loadSettingsSound reads. commit() writes
@@ -194,7 +195,14 @@ public class MainActivity extends AppCompatActivity {
         timeDisp.setTypeface(fontGTA);
         // Counts in one-second ticks: 2880 ticks show as 48:00.
         currentTime = fullDay;
-        Thread t = new Thread()
+        // After a rotation, carry on with the saved countdown, preset and alert flag.
+        if(savedInstanceState != null)
+        {
+            currentTime = savedInstanceState.getInt("currentTime");
+            selectedTime = savedInstanceState.getInt("selectedTime");
+            playedOnce = savedInstanceState.getBoolean("playedOnce");
+        }
+        t = new Thread()
         {
             @Override
             public void run()
@@ -224,8 +232,8 @@ public class MainActivity extends AppCompatActivity {
                                     if(!playedOnce)
                                     {
                                         // headerText is assigned after the thread starts. It is
-                                        // set long before this runs, because zero is reached only
-                                        // after at least 2880 one-second ticks.
+                                        // set before this runs, because this runs on the UI thread
+                                        // after onCreate returns.
                                         headerText.setText(selectedTime + " hours have passed." );
                                         playedOnce = true;
 
@@ -331,5 +339,22 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentTime", currentTime);
+        outState.putInt("selectedTime", selectedTime);
+        outState.putBoolean("playedOnce", playedOnce);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the ticker and frees the two sounds of this instance.
+        t.interrupt();
+        mp.release();
+        selectSound.release();
     }
 }

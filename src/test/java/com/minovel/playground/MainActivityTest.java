@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
@@ -103,6 +104,29 @@ public class MainActivityTest {
         silent.findViewById(R.id.button6).performClick();
         assertFalse(silent.selectSound.isPlaying());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aRotationKeepsTheCountPresetAndAlertFlagAndStopsTheOldTicker() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        old.findViewById(R.id.button12).performClick();
+        tick(old);
+        MainActivity rotated = controller.recreate().get();
+        old.t.join(3000);
+        assertFalse(old.t.isAlive());
+        assertEquals(rotated.getString(R.string.time2text), text(rotated, R.id.header));
+        tick(rotated);
+        assertTrue(text(rotated, R.id.timeDisp).startsWith("23:5"));
+
+        // An alert already given is not given again after a rotation.
+        rotated.currentTime = 0;
+        tick(rotated);
+        assertTrue(rotated.mp.isPlaying());
+        MainActivity again = controller.recreate().get();
+        tick(again);
+        assertFalse(again.mp.isPlaying());
+        assertEquals("12 hours have passed.", text(again, R.id.header));
     }
 
     @Test
