@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // build ad
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .build();
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         soundOn = loadSettingsSound();
         notesOn = loadSettingsNotes();
         fontGTA = Typeface.createFromAsset(getAssets(), "fonts/kenyancoffee.ttf");
-        soundToggle = (ToggleButton) findViewById(R.id.soundToggleButton);
+        soundToggle = findViewById(R.id.soundToggleButton);
         soundToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        notesToggle = (ToggleButton) findViewById(R.id.notesToggleButton);
+        notesToggle = findViewById(R.id.notesToggleButton);
         notesToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         mp = MediaPlayer.create(this, R.raw.whoosh);
         selectSound = MediaPlayer.create(this, R.raw.select);
         //timer display
-        timeDisp = (TextView) findViewById(R.id.timeDisp);
+        timeDisp = findViewById(R.id.timeDisp);
         timeDisp.setTypeface(fontGTA);
         // Counts in one-second ticks: 2880 ticks show as 48:00.
         currentTime = fullDay;
@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
 
         t.start();
 
-        headerText= (TextView) findViewById(R.id.header);
-        Button button24 = (Button) findViewById(R.id.button24);
+        headerText= findViewById(R.id.header);
+        Button button24 = findViewById(R.id.button24);
         button24.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button button12 = (Button) findViewById(R.id.button12);
+        Button button12 = findViewById(R.id.button12);
         button12.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button button6 = (Button) findViewById(R.id.button6);
+        Button button6 = findViewById(R.id.button6);
         button6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class MainActivityTest {
     /** Waits, in real time as the ticker sleeps, until the next tick has shown the count. */
     private static void tick(MainActivity activity) throws InterruptedException {
         final int[] shown = {0};
-        TextView timeDisp = (TextView) activity.findViewById(R.id.timeDisp);
+        TextView timeDisp = activity.findViewById(R.id.timeDisp);
         TextWatcher watcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -132,8 +132,8 @@ public class MainActivityTest {
     @Test
     public void soundAndNotesTogglesAreSavedAndShownAtTheNextStart() {
         MainActivity first = launch();
-        ToggleButton sound = (ToggleButton) first.findViewById(R.id.soundToggleButton);
-        ToggleButton notes = (ToggleButton) first.findViewById(R.id.notesToggleButton);
+        ToggleButton sound = first.findViewById(R.id.soundToggleButton);
+        ToggleButton notes = first.findViewById(R.id.notesToggleButton);
         assertTrue(sound.isChecked());
         assertTrue(notes.isChecked());
         sound.performClick();
