@@ -67,10 +67,8 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean loadSettingsSound()
     {
-        boolean setting;
         SharedPreferences prefs = getSharedPreferences("GTAOPrefs", MODE_PRIVATE);
-        setting =  prefs.getBoolean("SOUND", true);
-        return setting;
+        return prefs.getBoolean("SOUND", true);
     }
 
     /**
@@ -78,10 +76,8 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean loadSettingsNotes()
     {
-        boolean setting;
         SharedPreferences prefs = getSharedPreferences("GTAOPrefs", MODE_PRIVATE);
-        setting =  prefs.getBoolean("NOTES", true);
-        return setting;
+        return prefs.getBoolean("NOTES", true);
     }
 
 
